@@ -73,7 +73,7 @@ public class MainActivityTest {
         if (clip != null) {
             app.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
         }
-        ShadowContentResolver.registerProviderInternal("images", new ContentProvider() {
+        ShadowContentResolver.registerProviderInternal(IMAGE.getAuthority(), new ContentProvider() {
             public boolean onCreate() { return true; }
             public String getType(Uri uri) { return type; }
             public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
