@@ -59,7 +59,7 @@ public class ImageClipboardPlugin extends Plugin {
             }
 
             // NO_WRAP keeps the Base64 on one line so the data URL contains no line breaks.
-            String base64 = android.util.Base64.encodeToString(buffer.toByteArray(), android.util.Base64.NO_WRAP);
+            String base64 = Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP);
             // The resolver may report no type; JPEG is then assumed so the data URL always has a
             // media type.
             if (mimeType == null) {
